@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,7 +105,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
         id++;
         this.moduleContext = moduleContext;
         // 使用AsyncTask异步调用对菜单控件赋值
-        new myAsynctask().execute();
+        new myAsynctask(id, moduleContext).execute();
         // 回调API给JS，ID与JS端关联起来
         try {
             // The shared ret object is reused by every callback, so the finally block removes the
@@ -124,9 +125,21 @@ public class UzArcMenu extends UZModule {// 声明控件变量
 
     /**
      * Bitmaps are decoded in doInBackground; onPostExecute runs on the main thread, where the menu
-     * view is built and inserted.
+     * view is built and inserted. Each task keeps its own open's id, context and item views.
      */
     private class myAsynctask extends AsyncTask<Void, Void, Void> {
+
+        private final int id;
+        private final UZModuleContext moduleContext;
+        private final Map<Integer, ImageView> map = new TreeMap<Integer, ImageView>();
+        private JSONArray jsonArray;
+        private int imageWidth;
+        private int imageHeight;
+
+        myAsynctask(int id, UZModuleContext moduleContext) {
+            this.id = id;
+            this.moduleContext = moduleContext;
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -219,7 +232,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
             // fixed defaults to true when the caller omits it.
             boolean fixed = moduleContext.optBoolean("fixed", true);
             insertViewToCurWindow(arcMenu, params, fixedOn, fixed);
-            for (int j = 0; j < map.size(); j++) {
+            for (int j : map.keySet()) {
                 // The loop index is copied into a final local so each click listener reports its
                 // own index.
                 final int position = j;
@@ -293,7 +306,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
      */
     private StateListDrawable addStateDrawable(BitmapDrawable nomalDrawable, BitmapDrawable pressDrawable) {
         StateListDrawable sd = new StateListDrawable();
-        sd.addState(new int[]{android.R.attr.state_focused}, pressDrawable);
+        sd.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
         sd.addState(new int[]{},//默认状态
                 nomalDrawable);//非聚焦状态
         return sd;

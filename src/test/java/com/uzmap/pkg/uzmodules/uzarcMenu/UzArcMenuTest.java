@@ -27,6 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -202,5 +205,82 @@ public class UzArcMenuTest {
         assertTrue(!menu.isShown());
         module.jsmethod_show(context("{id:1}", calls));
         assertTrue(menu.getChildAt(0).isShown());
+    }
+
+    @Test
+    public void twoMenusOpenedInARowKeepTheirOwnIdsItemsAndCallbacks() throws Exception {
+        List<String> first = new ArrayList<String>(), second = new ArrayList<String>();
+        module.jsmethod_open(context("{items:" + ITEMS + ",mainMenu:{x:20,y:30,img:'widget://Main.png'}}", first));
+        module.jsmethod_open(context("{type:1,items:[{img:'widget://item2.png'}],mainMenu:{x:150,y:30,img:'widget://Main.png'}}", second));
+        idle();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        ArcMenu arc = (ArcMenu) decor.getChildAt(decor.getChildCount() - 2);
+        ArcMenu straight = (ArcMenu) decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(4, arc.getChildCount());
+        assertEquals(ORANGE, color(straight.getChildAt(1)));
+        tap(arc.getChildAt(0));
+        tap(arc.getChildAt(2));
+        tap(straight.getChildAt(0));
+        tap(straight.getChildAt(1));
+        assertEquals("[{\"id\":1}, {\"id\":1,\"index\":1}]", first.toString());
+        assertEquals("[{\"id\":2}, {\"id\":2,\"index\":0}]", second.toString());
+        module.jsmethod_close(context("{id:1}", first));
+        assertNull(arc.getParent());
+    }
+
+    @Test
+    public void itemWhoseImageCantBeReadIsLeftOutAndTheNextKeepsItsIndex() throws Exception {
+        ArcMenu menu = open("0", "[{img:'widget://item0.png'},{img:'fs://none.png'},{img:'widget://item2.png'}]", "");
+        assertEquals(3, menu.getChildCount());
+        tap(menu.getChildAt(0));
+        assertEquals(ORANGE, color(menu.getChildAt(2)));
+        tap(menu.getChildAt(2));
+        assertEquals("{\"id\":1,\"index\":2}", calls.get(1));
+    }
+
+    @Test
+    public void pressedItemAndMainButtonShowTheirLightImages() throws Exception {
+        ArcMenu menu = open("0", ITEMS, "");
+        tap(menu.getChildAt(0));
+        int[] b = bounds(menu.getChildAt(1));
+        touch(MotionEvent.ACTION_DOWN, b[0] + 30, b[1] + 30);
+        assertEquals(RED_LIGHT, color(menu.getChildAt(1)));
+        touch(MotionEvent.ACTION_UP, b[0] + 30, b[1] + 30);
+        touch(MotionEvent.ACTION_DOWN, 70, 90);
+        assertEquals(0xFF8CB4FF, color(menu.getChildAt(0)));
+    }
+
+    @Test
+    public void afterOnCleanOldIdsDoNothingAndIdsGoOnCounting() throws Exception {
+        ArcMenu menu = open("0", ITEMS, "");
+        tap(menu.getChildAt(0));
+        module.onClean();
+        module.jsmethod_hide(context("{id:1}", calls));
+        module.jsmethod_close(context("{id:1}", calls));
+        tap(600, 900);
+        assertTrue(menu.getChildAt(1).isShown());
+        open("0", ITEMS, "");
+        assertEquals("{\"id\":2}", calls.get(1));
+    }
+
+    @Test
+    public void imagePathsAndDefaultSizes() throws Exception {
+        File image = new File(activity.getFilesDir(), "item1.png");
+        try (InputStream in = activity.getAssets().open("widget/item1.png")) {
+            Files.copy(in, image.toPath());
+        }
+        String path = image.getAbsolutePath();
+        ArcMenu menu = open("0", "[{img:'file://" + path + "'},{img:'" + path + "'},{img:'fs://item1.png'}]", "");
+        assertTrue(new File(activity.getExternalCacheDir(), "main.png").isFile());
+        assertEquals(BLUE, color(menu.getChildAt(0)));
+        assertEquals(4, menu.getChildCount());
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(GREEN, color(menu.getChildAt(i)));
+            assertEquals(80, menu.getChildAt(i).getLayoutParams().width);
+        }
+        module.jsmethod_open(context("{items:[],mainMenu:{img:'widget://Main.png'}}", calls));
+        idle();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        assertEquals(100, ((ViewGroup) decor.getChildAt(decor.getChildCount() - 1)).getChildAt(0).getLayoutParams().width);
     }
 }
