@@ -308,7 +308,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
         StateListDrawable sd = new StateListDrawable();
         sd.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
         sd.addState(new int[]{},//默认状态
-                nomalDrawable);//非聚焦状态
+                nomalDrawable);//非按下状态
         return sd;
     }
 
