@@ -68,8 +68,13 @@ public class UzArcMenuTest {
         module.jsmethod_open(context("{type:" + type + ",radius:100,items:" + items + more + ",mainMenu:{x:" + mainX + ",y:30,w:30,h:30,"
                 + "img:'widget://Main.png',imgLight:'widget://MainLight.png'}}", calls));
         idle();
+        return menu(1);
+    }
+
+    /** The menu put over the window last (1), or before it (2). */
+    ArcMenu menu(int fromEnd) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        return (ArcMenu) decor.getChildAt(decor.getChildCount() - 1);
+        return (ArcMenu) decor.getChildAt(decor.getChildCount() - fromEnd);
     }
 
     void idle() {
@@ -213,9 +218,8 @@ public class UzArcMenuTest {
         module.jsmethod_open(context("{items:" + ITEMS + ",mainMenu:{x:20,y:30,img:'widget://Main.png'}}", first));
         module.jsmethod_open(context("{type:1,items:[{img:'widget://item2.png'}],mainMenu:{x:150,y:30,img:'widget://Main.png'}}", second));
         idle();
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        ArcMenu arc = (ArcMenu) decor.getChildAt(decor.getChildCount() - 2);
-        ArcMenu straight = (ArcMenu) decor.getChildAt(decor.getChildCount() - 1);
+        ArcMenu arc = menu(2);
+        ArcMenu straight = menu(1);
         assertEquals(4, arc.getChildCount());
         assertEquals(ORANGE, color(straight.getChildAt(1)));
         tap(arc.getChildAt(0));
@@ -280,7 +284,6 @@ public class UzArcMenuTest {
         }
         module.jsmethod_open(context("{items:[],mainMenu:{img:'widget://Main.png'}}", calls));
         idle();
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        assertEquals(100, ((ViewGroup) decor.getChildAt(decor.getChildCount() - 1)).getChildAt(0).getLayoutParams().width);
+        assertEquals(100, menu(1).getChildAt(0).getLayoutParams().width);
     }
 }
