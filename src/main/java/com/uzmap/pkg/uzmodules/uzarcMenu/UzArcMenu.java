@@ -380,7 +380,11 @@ public class UzArcMenu extends UZModule {// 声明控件变量
                 path = pathname;
             }
             InputStream inputStream = UZUtility.guessInputStream(path);
-            return BitmapFactory.decodeStream(inputStream);
+            try {
+                return BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             // An IOException yields null, as does BitmapFactory when the data can't be decoded, so
             // callers receive null rather than an error.
