@@ -402,7 +402,6 @@ public class UzArcMenu extends UZModule {// 声明控件变量
      * "".
      */
     public String substringAfter(String str, String separator) {
-        String str1;
         if (isEmpty(str)) {
             return str;
         }
@@ -411,11 +410,9 @@ public class UzArcMenu extends UZModule {// 声明控件变量
         }
         int pos = str.indexOf(separator);
         if (pos == -1) {
-            str1 = "";
-        } else {
-            str1 = str.substring(pos + separator.length());
+            return "";
         }
-        return str1;
+        return str.substring(pos + separator.length());
     }
 
     /**
