@@ -54,7 +54,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
     private JSONObject ret = new JSONObject();
     private Map<Integer, ImageView> map = new HashMap<Integer, ImageView>();// 存放小图标的集合
     private Map<Integer, RelativeLayout> relativeMap = new HashMap<Integer, RelativeLayout>();
-    private List<RelativeLayout> isShieldClick = new ArrayList<RelativeLayout>();// 存放RelativeLayout的集合
+    private List<RelativeLayout> shieldClickMenus = new ArrayList<RelativeLayout>();// 存放RelativeLayout的集合
 
     @SuppressLint("NewApi")
     public UzArcMenu(UZWebView webView) {
@@ -71,7 +71,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
                     case MotionEvent.ACTION_DOWN:
                         // A touch anywhere on the root view collapses every menu that was opened
                         // with shieldClick enabled.
-                        Iterator<RelativeLayout> it = isShieldClick.iterator();
+                        Iterator<RelativeLayout> it = shieldClickMenus.iterator();
                         while (it.hasNext()) {
                             RelativeLayout layout = it.next();
                             if (layout instanceof ArcMenu) {
@@ -226,7 +226,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
             // shieldClick defaults to true, which registers the menu for the collapse-on-touch
             // behaviour above.
             if (moduleContext.optBoolean("shieldClick", true)) {
-                isShieldClick.add(arcMenu);
+                shieldClickMenus.add(arcMenu);
             }
             String fixedOn = moduleContext.optString("fixedOn");
             // fixed defaults to true when the caller omits it.
@@ -321,7 +321,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
         RelativeLayout arcmenu = relativeMap.get(id);
         if (arcmenu != null) {
             relativeMap.remove(id);
-            isShieldClick.remove(arcmenu);
+            shieldClickMenus.remove(arcmenu);
             removeViewFromCurWindow(arcmenu);
         }
     }
@@ -356,7 +356,7 @@ public class UzArcMenu extends UZModule {// 声明控件变量
             }
         }
         relativeMap.clear();
-        isShieldClick.clear();
+        shieldClickMenus.clear();
         map.clear();
     }
 
